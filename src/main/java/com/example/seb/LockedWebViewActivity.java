@@ -50,7 +50,8 @@ public class LockedWebViewActivity extends AppCompatActivity {
     private TextView batteryText;
     private FloatingActionButton btnExit;
 
-    private MediaPlayer mediaPlayer;
+    // Shared with MainActivity, which stops the siren that a violation leaves sounding.
+    static MediaPlayer mediaPlayer;
     private static final String EXIT_PASSWORD = "1234"; // Password Pengawas Rahasia
     private static final String ALLOWED_HOST = "exam-site.example";
     private static final String EXAM_URL = "https://exam-site.example/";

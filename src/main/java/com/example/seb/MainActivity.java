@@ -1,9 +1,10 @@
 package com.example.seb;
 
+import static com.example.seb.LockedWebViewActivity.mediaPlayer;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ public class MainActivity extends AppCompatActivity {
 
     private Button btnMulaiUjian;
     private AlertDialog multiWindowDialog;
-    private MediaPlayer mediaPlayer; // variabel untuk sirine
 
     @SuppressLint("MissingInflatedId")
     @Override
