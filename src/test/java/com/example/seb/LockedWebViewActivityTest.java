@@ -61,8 +61,7 @@ public class LockedWebViewActivityTest {
     /** The exam screen as MainActivity's "Mulai Ujian" starts it, not yet created. */
     static ActivityController<LockedWebViewActivity> startExam() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(main.get().getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 100);
+        MainActivityTest.setBattery(main.get(), 100);
         main.windowFocusChanged(true);
         main.get().findViewById(R.id.btnMulaiUjian).performClick();
         return Robolectric.buildActivity(LockedWebViewActivity.class, shadowOf(main.get()).getNextStartedActivity());
@@ -78,7 +77,7 @@ public class LockedWebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static void assertViolation(ActivityController<LockedWebViewActivity> exam, String reason) {
+    private static void assertViolation(ActivityController<LockedWebViewActivity> exam, String reason) {
         LockedWebViewActivity activity = exam.get();
         WebView webView = activity.findViewById(R.id.lockedWebView);
         assertEquals(View.INVISIBLE, webView.getVisibility());

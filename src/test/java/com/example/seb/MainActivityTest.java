@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static void setBattery(MainActivity activity, int percent) {
+    static void setBattery(MainActivity activity, int percent) {
         shadowOf(activity.getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, percent);
     }
