@@ -395,9 +395,10 @@ public class LockedWebViewActivity extends AppCompatActivity {
             return;
         }
 
-        View decorView = getWindow().getDecorView();
-        int currentWidth = decorView.getWidth();
-        int currentHeight = decorView.getHeight();
+        // The decor view is laid out again only after this callback, so the new size comes from
+        // newConfig.
+        int currentWidth = newConfig.screenWidthDp * newConfig.densityDpi / 160;
+        int currentHeight = newConfig.screenHeightDp * newConfig.densityDpi / 160;
 
         // Only the width and the ratio are compared, so a height change alone counts only through
         // the ratio. Example: a baseline of 1080x2340 has ratio 0.46. Turning to 2340x1080 changes

@@ -121,7 +121,11 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle("Mode Multi-Window Aktif")
                 .setMessage("Matikan mode layar terpisah / multi-window terlebih dahulu agar ujian berjalan penuh.")
                 .setCancelable(false)
-                .setPositiveButton("Cek Ulang", (dialog, which) -> onResume())
+                .setPositiveButton("Cek Ulang", (dialog, which) -> {
+                    // Dismissed first, so that onResume can show a new dialog if still needed.
+                    dialog.dismiss();
+                    onResume();
+                })
                 .setNegativeButton("Keluar", (dialog, which) -> finish())
                 .show();
     }

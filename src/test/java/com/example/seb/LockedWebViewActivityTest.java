@@ -238,11 +238,10 @@ public class LockedWebViewActivityTest {
         ActivityController<LockedWebViewActivity> exam = startExam().setup();
         Thread.sleep(PAST_GRACE_MS);
         RuntimeEnvironment.setQualifiers("w320dp-h400dp");
-        idle(0);
         exam.configurationChange();
+        idle(0); // the new layout pass comes after the callback
         assertFalse(exam.get().isFinishing());
         RuntimeEnvironment.setQualifiers("+land");
-        idle(0);
         exam.configurationChange();
         assertViolation(exam, "Perubahan ukuran/rasio layar signifikan terdeteksi!");
     }
