@@ -219,7 +219,7 @@ public class LockedWebViewActivity extends AppCompatActivity {
                 if (progressBar == null) return;
                 progressBar.setProgress(newProgress);
                 // The progress bar is hidden once loading reaches 100.
-                progressBar.setVisibility(newProgress < 100 ? android.view.View.VISIBLE : android.view.View.GONE);
+                progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -257,7 +257,7 @@ public class LockedWebViewActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (statusBar != null) {
-                    statusBar.setVisibility(android.view.View.GONE);
+                    statusBar.setVisibility(View.GONE);
                 }
             }
 
@@ -266,7 +266,7 @@ public class LockedWebViewActivity extends AppCompatActivity {
                 // Only main-frame failures show the status bar; failed sub-resources leave the
                 // page as it is.
                 if (request != null && request.isForMainFrame() && statusBar != null) {
-                    statusBar.setVisibility(android.view.View.VISIBLE);
+                    statusBar.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -328,7 +328,7 @@ public class LockedWebViewActivity extends AppCompatActivity {
         if (webView != null) {
             // The exam page is hidden and blanked before the siren starts and the app returns to
             // MainActivity.
-            webView.setVisibility(android.view.View.INVISIBLE);
+            webView.setVisibility(View.INVISIBLE);
             webView.loadUrl("about:blank");
         }
 
