@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -397,8 +398,8 @@ public class LockedWebViewActivity extends AppCompatActivity {
 
         // The decor view is laid out again only after this callback, so the new size comes from
         // newConfig.
-        int currentWidth = newConfig.screenWidthDp * newConfig.densityDpi / 160;
-        int currentHeight = newConfig.screenHeightDp * newConfig.densityDpi / 160;
+        int currentWidth = newConfig.screenWidthDp * newConfig.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+        int currentHeight = newConfig.screenHeightDp * newConfig.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
         // Only the width and the ratio are compared, so a height change alone counts only through
         // the ratio. Example: a baseline of 1080x2340 has ratio 0.46. Turning to 2340x1080 changes
